@@ -1,0 +1,6 @@
+package hr.obvaza.hrvrijeme;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
