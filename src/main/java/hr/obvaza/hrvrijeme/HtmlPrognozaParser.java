@@ -118,7 +118,7 @@ public class HtmlPrognozaParser {
 	 * The date is the third child node of the cell, with a trailing dot, e.g. "11.11.2010.". Text
 	 * that does not match the format gives null.
 	 */
-	private static Calendar parseDatum1(Element e) {
+	static Calendar parseDatum1(Element e) {
 		
 		// datum je treci cvor celije
         
@@ -146,7 +146,7 @@ public class HtmlPrognozaParser {
 	 * The number comes from the image file name, e.g. "metsimboli/09n.gif" → "09n" → "09" → 9.
 	 * Removing 'n' makes night images share their day number. Any failure returns 0.
 	 */
-	private static int parseStanje(Element e) {
+	static int parseStanje(Element e) {
 		int stanje = 0;
 		String strSlicica = null;
 		try {
@@ -168,7 +168,7 @@ public class HtmlPrognozaParser {
 	 * The image name holds direction plus strength 1–3, e.g. "NE2" → ic_wind8. C0 has its own
 	 * icon. An unknown or unreadable name falls back to ic_w0.
 	 */
-	private static int parseVjetar(Element e) {
+	static int parseVjetar(Element e) {
 		int stanje;
 		String strSlicica = "";
 		try {
@@ -247,7 +247,7 @@ public class HtmlPrognozaParser {
 	 * Reads the first text node, e.g. "-1 °C" → -1. Unparseable text returns 0, which cannot be
 	 * told apart from a real 0 °C.
 	 */
-	private static int parseTemperatura(Element e) {
+	static int parseTemperatura(Element e) {
 		int t = 0;
 		
 		//" t° min:" t° max:" = -1 °C 9 °C"
