@@ -106,12 +106,7 @@ public class HrVrijemeUpdateWidgetService extends Service {
 			klik = PendingIntent.getActivity(this, 0, new Intent(this, HrVrijemeActivity.class), 0);
 		}
 		int t = g.getTemperatura();
-		int ikona;
-		try {
-			ikona = R.drawable.class.getField(t < 0 ? "ic_temperature_n" + (-t) : "ic_temperature_" + t).getInt(null);
-		} catch (Exception e) {
-			ikona = R.drawable.ic_hrvrijeme;
-		}
+		int ikona = Prognoza.ikona(t < 0 ? "ic_temperature_n" + (-t) : "ic_temperature_" + t, R.drawable.ic_hrvrijeme);
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.custom_notification);
 		views.setImageViewResource(R.id.notification_image, XmlStanjeParser.opisVremenaUIconResourceId(g.getVrijeme()));
 		views.setTextViewText(R.id.notification_title, g.getNaziv());

@@ -69,11 +69,11 @@ public class HrVrijemeActivityTest {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static String dan(int dana) {
+	private static Prognoza dan(int dana) {
 		Prognoza p = new Prognoza();
 		p.setDan(Calendar.getInstance());
 		p.getDan().add(Calendar.DATE, dana);
-		return p.dateToString();
+		return p;
 	}
 
 	private void bezMreze() {
@@ -111,11 +111,8 @@ public class HrVrijemeActivityTest {
 		HrVrijemeActivity a = AppHarness.pokreni();
 		AppHarness.cekaj();
 		assertEquals("Zagreb - prognoza:", tekst(a, R.id.tvPrognozaTitle));
-		assertEquals("Danas\n" + dan(0), tekst(a, R.id.tvDan1));
-		Prognoza sutra = new Prognoza();
-		sutra.setDan(Calendar.getInstance());
-		sutra.getDan().add(Calendar.DATE, 1);
-		assertEquals(sutra.getHrNazivDanaUTjednu() + "\n" + dan(1), tekst(a, R.id.tvDan2));
+		assertEquals("Danas\n" + dan(0).dateToString(), tekst(a, R.id.tvDan1));
+		assertEquals(dan(1).getHrNazivDanaUTjednu() + "\n" + dan(1).dateToString(), tekst(a, R.id.tvDan2));
 		assertEquals("4 / 11 °C", tekst(a, R.id.tvTempMinMax7));
 		assertEquals(R.drawable.ic_w26, ikona(a, R.id.ivStanje4));
 		assertEquals(R.drawable.ic_wind4, ikona(a, R.id.ivVjetar7));

@@ -83,7 +83,8 @@ public class Prognoza {
 		return ikona("ic_w" + stanje + "n", getIconResourceId());
 	}
 
-	private static int ikona(String naziv, int zamjena) {
+	/** The R.drawable id named naziv, or zamjena where R.drawable has none. */
+	public static int ikona(String naziv, int zamjena) {
 		try {
 			return R.drawable.class.getField(naziv).getInt(null);
 		} catch (Exception e) {
