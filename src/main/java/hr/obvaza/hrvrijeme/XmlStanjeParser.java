@@ -266,9 +266,9 @@ public class XmlStanjeParser
             c.setTime(d);
             NodeList gradovi = root.getElementsByTagName("Grad");
             /*********************************************/
-            Grad tmpGrad = new Grad();
             for(int i = 0; i < gradovi.getLength(); i++) 
             {
+                Grad tmpGrad = new Grad();
                 Node grad = gradovi.item(i);
                 NodeList gradImePodaci = grad.getChildNodes();
                 // Every matched city shares this one Calendar instance, so the returned Grad holds
@@ -291,8 +291,7 @@ public class XmlStanjeParser
                         //to je ovo
                         found = true;
                     }
-                    // The name is stored whether or not it matched, so tmpGrad always carries the
-                    // name of the last Grad element seen.
+                    // The name is stored whether or not it matched.
                     tmpGrad.setNaziv(naziv);
                 }
                 catch(Exception e)

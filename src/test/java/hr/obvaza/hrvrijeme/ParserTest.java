@@ -63,8 +63,8 @@ public class ParserTest {
 
 	@Test
 	public void starredValuesCountAndDashedOnesStayUnset() throws Exception {
-		h.sat(0, 0, new String[] { "Zagreb Grič", "12*", "-", "1015.5*", "-", "SW", "5", "slaba kiša" });
-		Grad g = XmlStanjeParser.osvjezi(HrVrijemeActivity.KOD_ZAGREB_GRIČ);
+		h.sat(0, 0, AppHarness.ZAGREB, new String[] { "Split", "12*", "-", "1015.5*", "-", "SW", "5", "slaba kiša" });
+		Grad g = XmlStanjeParser.osvjezi(HrVrijemeActivity.KOD_SPLIT);
 		assertEquals(12, g.getTemperatura());
 		assertEquals(0, g.getVlaga());
 		assertEquals(1015.5, g.getTlak(), 0);
