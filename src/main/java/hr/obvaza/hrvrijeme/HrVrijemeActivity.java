@@ -154,6 +154,9 @@ public class HrVrijemeActivity extends Activity {
 
 	private AdView adView;
 
+	/** The latest load's dialog; closed with the screen if the load outlives it. */
+	private ProgressDialog pdUcitavanje;
+
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -434,6 +437,14 @@ public class HrVrijemeActivity extends Activity {
 								Toast.LENGTH_LONG).show();
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (pdUcitavanje != null) {
+			pdUcitavanje.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -841,6 +852,7 @@ public class HrVrijemeActivity extends Activity {
 			pd.setMessage("Dohvaćam podatke...");
 			pd.setCancelable(false);
 			pd.show();
+			pdUcitavanje = pd;
 		}
 
 		@Override
@@ -919,8 +931,11 @@ public class HrVrijemeActivity extends Activity {
 			     }
 			}, 30000);
 			
-			// The dialog is not cancelable, so it stays up until this point.
-			pd.dismiss();
+			// The dialog is not cancelable, so it stays up until this point, unless the screen
+			// was destroyed first and closed it.
+			if (pd.isShowing()) {
+				pd.dismiss();
+			}
 
 			// Preferences are committed before the widget update broadcast goes out, so anything
 			// reading them on that broadcast sees the new values.

@@ -116,7 +116,7 @@ public class HtmlPrognozaParser {
 	
 	/**
 	 * The date is the third child node of the cell, with a trailing dot, e.g. "11.11.2010.". Text
-	 * that does not match the format gives null.
+	 * that does not match the format gives the current date.
 	 */
 	static Calendar parseDatum1(Element e) {
 		

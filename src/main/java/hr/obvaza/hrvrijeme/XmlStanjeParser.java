@@ -228,6 +228,8 @@ public class XmlStanjeParser
             Log.e("hrVrijemeTag", "ERROR - dohvatiStanje- IOException");
             e.printStackTrace();
         }
+        // Closes the response and the client's connection; each call makes its own client.
+        client.getConnectionManager().shutdown();
         return stanje;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,20 @@ public class HrVrijemeActivityTest {
 		assertEquals("1022.6 hPa", tekst(a, R.id.tvTlakVrijednost));
 		assertEquals("N 2m/s", tekst(a, R.id.tvVjetarVrijednost));
 		assertEquals(XmlStanjeParser.opisVremenaUIconResourceId("pretežno oblačno"), ikona(a, R.id.ivStanje));
+	}
+
+	@Test
+	public void turningTheScreenDuringALoadClosesTheOldScreensDialog() throws Exception {
+		PausedExecutorService ucitavanja = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(ucitavanja);
+		ActivityController<HrVrijemeActivity> c = Robolectric.buildActivity(HrVrijemeActivity.class).setup();
+		Dialog pd = ShadowDialog.getLatestDialog();
+		assertTrue(pd.isShowing());
+		c.recreate();
+		assertFalse(pd.isShowing());
+		ucitavanja.runAll();
+		AppHarness.cekaj();
+		assertEquals("3 °C", tekst(c.get(), R.id.tvTemperaturaVrijednost));
 	}
 
 	@Test
