@@ -65,7 +65,7 @@ public class HrVrijemeActivity extends Activity {
 	public static final int KOD_PLOCE = 14462;
 	public static final int KOD_RIJEKA = 14317;
 	public static final int KOD_SIBENIK = 14438;
-	public static final int KOD_SLAVNOSKI_BROD = 14370;
+	public static final int KOD_SLAVONSKI_BROD = 14370;
 	public static final int KOD_SISAK = 14244;
 	public static final int KOD_VARAZDIN = 14246;
 	public static final int KOD_ZADAR = 14428;

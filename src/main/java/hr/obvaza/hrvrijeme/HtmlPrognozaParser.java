@@ -31,11 +31,9 @@ public class HtmlPrognozaParser {
 		String url = "http://prognoza.hr/sedam_print.php?id=sedam&param=Hrvatska&code=";
 	    url += Integer.toString(kodGrada);
 	    
-	    // Code 55555 never reaches the URL. It is fetched as code 14240.
-	    if(kodGrada==55555){
-	    	// grič
-	    	final int kodGric = 14240;
-	    	url = "http://prognoza.hr/sedam_print.php?id=sedam&param=Hrvatska&code=" + kodGric;
+	    // Zagreb-Maksimir never reaches the URL. It is fetched as Zagreb Grič.
+	    if(kodGrada==HrVrijemeActivity.KOD_ZAGREB_MAKSIMIR){
+	    	url = "http://prognoza.hr/sedam_print.php?id=sedam&param=Hrvatska&code=" + HrVrijemeActivity.KOD_ZAGREB_GRIČ;
 	    }
 	    
 	    

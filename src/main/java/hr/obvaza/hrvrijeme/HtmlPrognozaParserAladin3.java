@@ -20,9 +20,9 @@ public class HtmlPrognozaParserAladin3 {
 	}
 
 	public static Document dohvatiPrognozu(int kodGrada) {
-		// Code 55555 is fetched as code 14240, as for the seven-day page.
-		if (kodGrada == 55555) {
-			kodGrada = 14240;
+		// Zagreb-Maksimir is fetched as Zagreb Grič, as for the seven-day page.
+		if (kodGrada == HrVrijemeActivity.KOD_ZAGREB_MAKSIMIR) {
+			kodGrada = HrVrijemeActivity.KOD_ZAGREB_GRIČ;
 		}
 		String url = "http://prognoza.hr/tri_print.php?id=tri&param=Hrvatska&code=" + kodGrada;
 

@@ -118,7 +118,7 @@ public class XmlStanjeParser
                     }
                     // For code 14006 a "Krk" result is returned without the name or age check that
                     // applies to the other cities.
-                    if(kodGrada == 14006 && trazeniGrad.getNaziv().equals("Krk"))
+                    if(kodGrada == HrVrijemeActivity.KOD_KRK_MALINSKA && trazeniGrad.getNaziv().equals("Krk"))
                     {
                         return trazeniGrad; 
                     }
@@ -283,7 +283,7 @@ public class XmlStanjeParser
                     // odd-index rule as DatumTermin applies.
                     String naziv = gradImePodaci.item(1).getFirstChild().getNodeValue();
                     /***************************************************************************/
-                    if(kodGrada == 14006 && naziv.equals("Krk"))
+                    if(kodGrada == HrVrijemeActivity.KOD_KRK_MALINSKA && naziv.equals("Krk"))
                     {
                         found = true;
                     }
@@ -408,81 +408,81 @@ public class XmlStanjeParser
         String naziv;
         switch(kodGrada)
         {
-            case 55555:
+            case HrVrijemeActivity.KOD_ZAGREB_MAKSIMIR:
                 naziv = "Zagreb-Maksimir";
             break;
-            case 14240:
+            case HrVrijemeActivity.KOD_ZAGREB_GRIČ:
                 naziv = "Zagreb Grič";
             break;
             // 14006 maps to "Malinska", but the parser and osvjezi also accept a "Krk" entry for
             // this code.
-            case 14006:
+            case HrVrijemeActivity.KOD_KRK_MALINSKA:
                 naziv = "Malinska";
             break;
-            case 14244:
+            case HrVrijemeActivity.KOD_SISAK:
                  naziv = "Sisak";
             break;
-            case 14248:
+            case HrVrijemeActivity.KOD_KRIZEVCI:
                 naziv = "Križevci";
             break;
-            case 14232:
+            case HrVrijemeActivity.KOD_KARLOVAC:
                 naziv = "Karlovac";
             break;
-            case 14246:
+            case HrVrijemeActivity.KOD_VARAZDIN:
                 naziv = "Varaždin";
             break;
-            case 14234:
+            case HrVrijemeActivity.KOD_KRAPINA:
                 naziv = "Krapina";
             break;
-            case 14428:
+            case HrVrijemeActivity.KOD_ZADAR:
                 naziv = "Zadar";
             break;
-            case 14256:
+            case HrVrijemeActivity.KOD_BILOGORA:
                 naziv = "Bilogora";
             break;
-            case 14258:
+            case HrVrijemeActivity.KOD_DARUVAR:
                 naziv = "Daruvar";
             break;
-            case 14253:
+            case HrVrijemeActivity.KOD_BJELOVAR:
                 naziv = "Bjelovar";
             break;
-            case 14279:
+            case HrVrijemeActivity.KOD_OSIJEK:
                 naziv = "Osijek";
             break;
-            case 14382:
+            case HrVrijemeActivity.KOD_GRADISTE_ZUPANJA:
                 naziv = "Gradište-Županja";
             break;
-            case 14317:
+            case HrVrijemeActivity.KOD_RIJEKA:
                 naziv = "Rijeka";
             break;
-            case 14438:
+            case HrVrijemeActivity.KOD_SIBENIK:
                 naziv = "Šibenik";
             break;
-            case 14442:
+            case HrVrijemeActivity.KOD_KNIN:
                 naziv = "Knin";
             break;
-            case 14445:
+            case HrVrijemeActivity.KOD_SPLIT:
                 naziv = "Split";
             break;
-            case 14462:
+            case HrVrijemeActivity.KOD_PLOCE:
                 naziv = "Ploče";
             break;
-            case 14454:
+            case HrVrijemeActivity.KOD_MAKARSKA:
                 naziv = "Makarska";
             break;
-            case 14472:
+            case HrVrijemeActivity.KOD_DUBROVNIK:
                 naziv = "Dubrovnik";
             break;
-            case 14308:
+            case HrVrijemeActivity.KOD_PAZIN:
                 naziv = "Pazin";
             break;
-            case 14330:
+            case HrVrijemeActivity.KOD_GOSPIC:
                 naziv = "Gospić";
             break;
-            case 14328:
+            case HrVrijemeActivity.KOD_OGULIN:
                 naziv = "Ogulin";
             break;
-            case 14370:
+            case HrVrijemeActivity.KOD_SLAVONSKI_BROD:
                 naziv = "Slavonski Brod";
             break;
             default:
@@ -504,107 +504,107 @@ public class XmlStanjeParser
         {
             case 0:
                 /*Bilogora*/
-                kod = 14256;
+                kod = HrVrijemeActivity.KOD_BILOGORA;
             break;
             case 1:
                 /*Bjelovar*/
-                kod = 14253;
+                kod = HrVrijemeActivity.KOD_BJELOVAR;
             break;
             case 2:
                 /*Daruvar*/
-                kod = 14258;
+                kod = HrVrijemeActivity.KOD_DARUVAR;
             break;
             case 3:
                 /*Dubrovnik*/
-                kod = 14472;
+                kod = HrVrijemeActivity.KOD_DUBROVNIK;
             break;
             case 4:
                 /*Gospic*/
-                kod = 14330;
+                kod = HrVrijemeActivity.KOD_GOSPIC;
             break;
             case 5:
                 /*Gradište-Zupanja*/
-                kod = 14382;    
+                kod = HrVrijemeActivity.KOD_GRADISTE_ZUPANJA;    
             break;
             case 6:
                 /*Karlovac*/
-                kod = 14232;
+                kod = HrVrijemeActivity.KOD_KARLOVAC;
             break;
             case 7:
                  /*Knin*/
-                kod = 14442;
+                kod = HrVrijemeActivity.KOD_KNIN;
             break;
             case 8:
                 /*Krapina*/
-                kod = 14234;
+                kod = HrVrijemeActivity.KOD_KRAPINA;
             break;
             case 9:
                 /*Krizevci*/
-                kod = 14248;
+                kod = HrVrijemeActivity.KOD_KRIZEVCI;
             break;
             case 10:
                 /*Malinska*/
-                kod = 14006;
+                kod = HrVrijemeActivity.KOD_KRK_MALINSKA;
             break;
             case 11:
                 /*Makarska*/
-                kod = 14454;
+                kod = HrVrijemeActivity.KOD_MAKARSKA;
             break;
             case 12:
                  /*Ogulin*/
-                kod = 14328;
+                kod = HrVrijemeActivity.KOD_OGULIN;
             break;
             case 13:
                /*Osijek*/
-                kod = 14279;
+                kod = HrVrijemeActivity.KOD_OSIJEK;
             break;
             case 14:
                 /*Pazin*/
-                kod = 14308;
+                kod = HrVrijemeActivity.KOD_PAZIN;
             break;
             case 15:
                 /*Ploce*/
-                kod = 14462;
+                kod = HrVrijemeActivity.KOD_PLOCE;
             break;
             case 16:
                  /*Rijeka*/
-                kod = 14317;
+                kod = HrVrijemeActivity.KOD_RIJEKA;
             break;
             case 17:
                 /*Sisak*/
-                kod = 14244;
+                kod = HrVrijemeActivity.KOD_SISAK;
             break;
             case 18:
                  /*Sl.Brod*/
-                kod = 14370;
+                kod = HrVrijemeActivity.KOD_SLAVONSKI_BROD;
             break;
             case 19:
                 /*Split*/
-                kod = 14445;
+                kod = HrVrijemeActivity.KOD_SPLIT;
             break;
             case 20:
                 /*Šibenik*/
-                kod = 14438;
+                kod = HrVrijemeActivity.KOD_SIBENIK;
             break;
             case 21:
                 /*Varaždin*/
-                kod = 14246;
+                kod = HrVrijemeActivity.KOD_VARAZDIN;
             break;
             case 22:
                  /*Zadar*/
-                kod = 14428;
+                kod = HrVrijemeActivity.KOD_ZADAR;
             break;
             case 23:
                  /*Zagreb Grič*/
-                kod = 14240;
+                kod = HrVrijemeActivity.KOD_ZAGREB_GRIČ;
             break;
             case 24:
                  /*Zagreb-Maksimir*/
-                kod = 55555;
+                kod = HrVrijemeActivity.KOD_ZAGREB_MAKSIMIR;
             break;
             default:
                  /*Zagreb Grič*/
-                kod = 14240;
+                kod = HrVrijemeActivity.KOD_ZAGREB_GRIČ;
         }
         return kod;
     }
