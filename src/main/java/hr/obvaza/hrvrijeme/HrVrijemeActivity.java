@@ -620,14 +620,14 @@ public class HrVrijemeActivity extends Activity {
 	private Grad readPrefsGrad() {
 		Grad g = new Grad();
 		Prognoza[] p = new Prognoza[7];
-		Prognoza[] pALadin = new Prognoza[9];
+		Prognoza[] pAladin = new Prognoza[9];
 
 		for (int i = 0; i < 7; i++) {
 			p[i] = new Prognoza();
 		}
 
 		for (int i = 0; i < 9; i++) {
-			pALadin[i] = new Prognoza();
+			pAladin[i] = new Prognoza();
 		}
 
 		try {
@@ -642,10 +642,10 @@ public class HrVrijemeActivity extends Activity {
 
 			// Rounds the stored float to two decimals. For example, 1013.256 becomes 101325.6,
 			// rounds to 101326, then gives 1013.26.
-			double tlak = ((double) (Math.round(rPrefs.getFloat(PREFS_TLAK,
-					0.00f) * 100f))) / 100d;
-			double tlakTend = ((double) (Math.round(rPrefs.getFloat(
-					PREFS_TLAK_TREND, 0.00f) * 100f))) / 100d;
+			double tlak = Math.round(rPrefs.getFloat(PREFS_TLAK,
+					0.00f) * 100f) / 100d;
+			double tlakTend = Math.round(rPrefs.getFloat(
+					PREFS_TLAK_TREND, 0.00f) * 100f) / 100d;
 
 			g.setNaziv(rPrefs.getString(PREFS_ODABRANI_GRAD_NAZIV, "-"));
 			g.setZadnjeOsvjezavanje(termin);
@@ -680,15 +680,15 @@ public class HrVrijemeActivity extends Activity {
 				// on every pass.
 				Calendar d = (Calendar) dan.clone();
 
-				pALadin[i].setDan(d);
-				pALadin[i].setStanje(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_STANJE + i, 0));
-				pALadin[i].settMin(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_TMIN + i, 0));
-				pALadin[i].settMax(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_TMAX + i,0));
-				pALadin[i].setVjetar(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_VJETAR_IKONA + i, 0));
+				pAladin[i].setDan(d);
+				pAladin[i].setStanje(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_STANJE + i, 0));
+				pAladin[i].settMin(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_TMIN + i, 0));
+				pAladin[i].settMax(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_TMAX + i,0));
+				pAladin[i].setVjetar(rPrefs.getInt(PREFS_PROGNOZA_ALADIN_VJETAR_IKONA + i, 0));
 			}
 
 			g.setPrognoza(p);
-			g.setPrognozaAladin3(pALadin);
+			g.setPrognozaAladin3(pAladin);
 			return g;
 
 		} catch (Exception e) {
@@ -770,9 +770,8 @@ public class HrVrijemeActivity extends Activity {
 	 * example, slots with tMax 12, 15, 9 and tMin 4, 7, 3 give day 0 a max of 15 and a min of 3.
 	 * The Grad passed in is changed in place and also returned.
 	 */
-	public Grad setECMWFMinMaxToAladinMinMax(Grad grad) {
+	public Grad setECMWFMinMaxToAladinMinMax(Grad g) {
 
-		Grad g = grad;
 		try {
 
 			// These start values lie outside any real temperature, so the first slot always

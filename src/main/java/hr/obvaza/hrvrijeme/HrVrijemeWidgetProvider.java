@@ -139,15 +139,13 @@ public class HrVrijemeWidgetProvider extends AppWidgetProvider{
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 		// FLAG_CANCEL_CURRENT invalidates the earlier PendingIntent, so the alarm always carries
 		// the current id list.
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
    }
 	
     private PendingIntent createUpdateIntent(Context context){
 		Intent intent = new Intent(context, HrVrijemeUpdateWidgetService.class);
 		
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
    }
 	
 	

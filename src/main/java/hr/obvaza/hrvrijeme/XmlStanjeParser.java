@@ -107,8 +107,6 @@ public class XmlStanjeParser
                 if(trazeniGrad != null)
                 {
                     //valja provjeriti da li je dohvaceno stanje dovoljno novo
-                    Date dohvaceni = new Date(trazeniGrad.getZadnjeOsvjezavanje().getTimeInMillis());
-                    Date tadanji = new Date(today.getTimeInMillis());
                     // A result is accepted only if the name matches the code exactly, diacritics
                     // included, and its hour is strictly later than now minus 22 hours.
                     if(trazeniGrad.getNaziv().equals(kodUNaziv(kodGrada)) && trazeniGrad.getZadnjeOsvjezavanje().after(today))
@@ -246,7 +244,6 @@ public class XmlStanjeParser
     {
         try
         {
-            Grad trazeniGrad = null;
             boolean found = false;
             Element root = stanje.getDocumentElement();
             //uzmi vremensku prilku zaelejnog grada za zaelejni sat
@@ -254,8 +251,8 @@ public class XmlStanjeParser
             // The indices 1 and 3 pick the first and second child elements of DatumTermin. With
             // indented XML the DOM puts a whitespace text node before each element, so elements
             // sit at odd positions. Removing that indentation would shift these indices.
-            String datum = ((Node) datumTermin.item(0)).getChildNodes().item(1).getFirstChild().getNodeValue();
-            ((Node) datumTermin.item(0)).getChildNodes().item(3).getFirstChild().getNodeValue();
+            String datum = datumTermin.item(0).getChildNodes().item(1).getFirstChild().getNodeValue();
+            datumTermin.item(0).getChildNodes().item(3).getFirstChild().getNodeValue();
             // The hour comes from the file that was requested, not from the document, so the
             // timestamp is only as right as the sat the caller passes.
             String termin = Integer.toString(sat);
@@ -360,8 +357,7 @@ public class XmlStanjeParser
                 if(found)
                 {
                     //sve je uspjesno prosli zaelejni grad
-                    trazeniGrad = tmpGrad;
-                    return trazeniGrad;
+                    return tmpGrad;
                 }
             }
         }
